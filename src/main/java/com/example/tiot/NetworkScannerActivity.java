@@ -31,7 +31,7 @@ public class NetworkScannerActivity extends AppCompatActivity {
     private WebView webView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private final ExecutorService executor = Executors.newFixedThreadPool(10);
-    private final int TARGET_PORT = 81;
+    static final int TARGET_PORT = 81;
     private SharedPreferences sharedPreferences;
     private static final String PREFS_NAME = "NetworkScannerPrefs";
     private static final String CURRENT_URL_KEY = "currentUrl";
@@ -300,6 +300,13 @@ public class NetworkScannerActivity extends AppCompatActivity {
     private void showDeviceNotFoundPage(String ip) {
         isErrorPage = true;
         String errorHtml = "<!DOCTYPE html>\n" +
+                "<html><head><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
+                "<title>Device Not Found</title></head>\n" +
+                "<body style='font-family:sans-serif;text-align:center;padding:40px'>\n" +
+                "<h1>Device Not Found</h1>\n" +
+                "<p>No device answered at " + ip + ".</p>\n" +
+                "<p>Press back to return to the device list.</p>\n" +
+                "</body>\n" +
                 "</html>";
 
         webView.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null);
