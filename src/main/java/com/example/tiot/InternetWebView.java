@@ -131,7 +131,6 @@ public class InternetWebView extends AppCompatActivity {
             });
         }).start();
 
-        startPeriodicNetworkCheck();
         registerNetworkCallback();
     }
 
@@ -327,6 +326,8 @@ public class InternetWebView extends AppCompatActivity {
         if (isShowingOfflinePage) {
             checkRealInternetConnection();
         }
+        // onPause stops the periodic check, so it starts here, on every return to the screen.
+        startPeriodicNetworkCheck();
     }
 
     @Override
