@@ -114,13 +114,12 @@ public class DirectConnectionActivityTest {
         return false;
     }
 
-    private static AlertDialog enterPassword(String password, boolean save) {
+    private static void enterPassword(String password, boolean save) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
         ((CheckBox) dialog.findViewById(R.id.cbSavePassword)).setChecked(save);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     private static String startedScreen(DirectConnectionActivity activity) {
