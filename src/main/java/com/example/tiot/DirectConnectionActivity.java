@@ -52,6 +52,8 @@ public class DirectConnectionActivity extends AppCompatActivity {
     private Handler mainHandler = new Handler();
     private Runnable scanRunnable;
     private Runnable connectionCheckRunnable;
+    // Set while a configuration the system already held is tried, so that a timeout leaves it in place.
+    private boolean usingExistingConfig = false;
     private boolean autoScanStarted = false;
 
     // SharedPreferences for storing passwords
@@ -357,6 +359,7 @@ public class DirectConnectionActivity extends AppCompatActivity {
         tvStatus.setText("Connecting to " + ssid + " (using saved configuration)...");
 
         // Start connection check
+        usingExistingConfig = true;
         startConnectionCheck(ssid, false, null);
     }
 
@@ -479,7 +482,7 @@ public class DirectConnectionActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null only when the capabilities show EAP without WEP, WPA or PSK. Quoting the key
+     * Returns null only when the capabilities show EAP without WEP or PSK. Quoting the key
      * marks it as an ASCII passphrase rather than a hex key. For example, password abc becomes
      * "\"abc\"".
      */
@@ -497,8 +500,8 @@ public class DirectConnectionActivity extends AppCompatActivity {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
             config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-        } else if (capabilities.contains("WPA") || capabilities.contains("WPA2") ||
-                capabilities.contains("PSK")) {
+        } else if ((capabilities.contains("WPA") || capabilities.contains("WPA2")) &&
+                !capabilities.contains("EAP") || capabilities.contains("PSK")) {
             // WPA/WPA2 network
             config.preSharedKey = "\"" + password + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -707,6 +710,8 @@ public class DirectConnectionActivity extends AppCompatActivity {
     private void startConnectionCheck(final String targetSsid, final boolean savePassword, final String password) {
         final long startTime = System.currentTimeMillis();
         final long timeout = 20000; // 20 seconds timeout
+        final boolean keepConfig = usingExistingConfig;
+        usingExistingConfig = false;
 
         Log.d(TAG, "Starting connection check for: " + targetSsid);
 
@@ -740,8 +745,18 @@ public class DirectConnectionActivity extends AppCompatActivity {
                             tvStatus.setText("Connection timeout");
                             Toast.makeText(DirectConnectionActivity.this,
                                     "Could not connect to " + targetSsid, Toast.LENGTH_SHORT).show();
-                            // Remove the failed network configuration
-                            removeOldNetworks(targetSsid);
+                            // Remove the failed network configuration, unless the system already held it
+                            if (!keepConfig) {
+                                removeOldNetworks(targetSsid);
+                            }
+                            // A saved password that did not connect is forgotten, so the next tap asks again
+                            if (password != null) {
+                                Set<String> updatedPasswords = new HashSet<>(savedPasswords);
+                                updatedPasswords.remove(targetSsid + ":" + password);
+                                sharedPreferences.edit()
+                                        .putStringSet(KEY_SAVED_PASSWORDS, updatedPasswords).apply();
+                                savedPasswords = updatedPasswords;
+                            }
                         }
                     });
                 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ public class InternetWebView extends AppCompatActivity {
     private static final int TIMEOUT_MS = 3000;
     private static final int NETWORK_CHECK_INTERVAL = 5000;
     private Handler networkCheckHandler = new Handler();
+    private ConnectivityManager.NetworkCallback networkCallback;
     private static final String TEST_URL = "https://www.google.com";
 
     @Override
@@ -112,7 +114,8 @@ public class InternetWebView extends AppCompatActivity {
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
-                if (newProgress > 5 && isShowingOfflinePage) {
+                // Only a web page loading clears the flag; the offline page itself reports about:blank.
+                if (newProgress > 5 && isShowingOfflinePage && URLUtil.isNetworkUrl(view.getUrl())) {
                     isShowingOfflinePage = false;
                 }
             }
@@ -125,6 +128,7 @@ public class InternetWebView extends AppCompatActivity {
         new Thread(() -> {
             final boolean hasConnection = hasRealInternetConnection();
             runOnUiThread(() -> {
+                if (iwebView == null) return;
                 if (!hasConnection) {
                     showOfflinePage();
                 }
@@ -169,6 +173,7 @@ public class InternetWebView extends AppCompatActivity {
             final boolean hasConnection = hasRealInternetConnection();
 
             runOnUiThread(() -> {
+                if (iwebView == null) return;
                 if (hasConnection) {
                     if (isShowingOfflinePage) {
                         loadMainWebsite();
@@ -278,6 +283,7 @@ public class InternetWebView extends AppCompatActivity {
                 new Thread(() -> {
                     final boolean hasConnection = hasRealInternetConnection();
                     runOnUiThread(() -> {
+                        if (iwebView == null) return;
                         if (hasConnection) {
                             loadMainWebsite();
                         } else {
@@ -306,7 +312,7 @@ public class InternetWebView extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest request = new NetworkRequest.Builder().build();
 
-        connectivityManager.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 checkRealInternetConnection();
@@ -314,9 +320,15 @@ public class InternetWebView extends AppCompatActivity {
 
             @Override
             public void onLost(Network network) {
-                runOnUiThread(() -> showOfflinePage());
+                // Another network may still be connected.
+                runOnUiThread(() -> {
+                    if (!isNetworkAvailable()) {
+                        showOfflinePage();
+                    }
+                });
             }
-        });
+        };
+        connectivityManager.registerNetworkCallback(request, networkCallback);
     }
 
     @Override
@@ -351,6 +363,9 @@ public class InternetWebView extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         networkCheckHandler.removeCallbacksAndMessages(null);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
+                .unregisterNetworkCallback(networkCallback);
+        iwebView.destroy();
         iwebView = null;
     }
 }

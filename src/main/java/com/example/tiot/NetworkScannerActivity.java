@@ -56,9 +56,13 @@ public class NetworkScannerActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 swipeRefreshLayout.setRefreshing(false);
-                saveCurrentUrl(url);
 
-                isErrorPage = url.startsWith("data:text/html") || url.contains("Device Not Found");
+                // Device Not Found is loaded from a string and reports about:blank; it is not saved.
+                isErrorPage = url.startsWith("data:text/html") || url.contains("Device Not Found") ||
+                        url.equals("about:blank");
+                if (!isErrorPage) {
+                    saveCurrentUrl(url);
+                }
 
                 swipeRefreshLayout.setEnabled(!isErrorPage);
 
@@ -140,6 +144,7 @@ public class NetworkScannerActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 webView.evaluateJavascript("updateStatus('Scan complete.')", null);
                 swipeRefreshLayout.setRefreshing(false);
+                isNewScan = false;
             });
         });
     }

@@ -2,6 +2,7 @@ package com.example.tiot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,12 @@ public class DirectConnectionActivityTest {
         assertEquals(lastDialog, ShadowDialog.getLatestDialog());
         assertEquals("\"secret:1\"", wifiManager.getConfiguredNetworks().get(0).preSharedKey);
         assertEquals("Using saved password for TIOT_B", ShadowToast.getTextOfLatestToast());
+
+        // The saved password no longer connects: once it times out, the next tap asks again.
+        idle(24);
+        assertEquals("Connection timeout", status(later));
+        tap(later, 1);
+        assertNotEquals(lastDialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -227,6 +234,14 @@ public class DirectConnectionActivityTest {
         DirectConnectionActivity again = openAndScan();
         tap(again, 1);
         assertEquals(DeviceWebViewActivity.class.getName(), startedScreen(again));
+
+        // Out of reach, the known network times out and its configuration is kept.
+        neverJoins();
+        DirectConnectionActivity away = openAndScan();
+        tap(away, 1);
+        idle(24);
+        assertEquals("Connection timeout", status(away));
+        assertTrue(configured("TIOT_B"));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.example.tiot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -25,11 +27,12 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * These machines have no internet: the screen's real-connection check (a HEAD request over https) is
- * answered here, with 200 while {@link #online} and an IOException otherwise.
+ * answered here, with 200 while {@link #online} and an IOException otherwise, once {@link #gate} lets it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -38,6 +41,8 @@ public class InternetWebViewTest {
     private static final String PORTAL = "https://my.portal.example/login";
     private static volatile boolean online;
     private static final AtomicInteger checks = new AtomicInteger();
+    private static volatile CountDownLatch gate = new CountDownLatch(0);
+    private static volatile Thread checking;
 
     @BeforeClass
     public static void answerConnectionChecks() {
@@ -47,6 +52,12 @@ public class InternetWebViewTest {
                 return new HttpURLConnection(url) {
                     @Override
                     public int getResponseCode() throws IOException {
+                        checking = Thread.currentThread();
+                        try {
+                            gate.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
                         boolean answer = online;
                         checks.incrementAndGet();
                         if (!answer) {
@@ -110,7 +121,9 @@ public class InternetWebViewTest {
     @Test
     public void whileOfflineItChecksAgainEveryFiveSecondsAlsoAfterAPause() throws Exception {
         ActivityController<InternetWebView> controller = Robolectric.buildActivity(InternetWebView.class);
-        List<String> calls = RecordingWebView.callsOf(startOffline(controller));
+        WebView webView = startOffline(controller);
+        List<String> calls = RecordingWebView.callsOf(webView);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50); // the offline page loading
         int before = checks.get();
         controller.pause().resume();
         Await.until(() -> checks.get() > before);
@@ -125,12 +138,37 @@ public class InternetWebViewTest {
         online = true;
         WebView webView = Robolectric.setupActivity(InternetWebView.class).findViewById(R.id.inwebView);
         List<String> calls = RecordingWebView.callsOf(webView);
-        ConnectivityManager.NetworkCallback callback = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+        ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivityManager).getNetworkCallbacks().iterator().next();
+        NetworkInfo wifi = connectivityManager.getActiveNetworkInfo();
 
+        callback.onLost(null); // another network is still connected
+        assertFalse(showsOfflinePage(calls));
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
         callback.onLost(null);
         Await.until(() -> showsOfflinePage(calls));
+        shadowOf(connectivityManager).setActiveNetworkInfo(wifi);
         callback.onAvailable(null);
         Await.until(() -> lastIs(calls, PORTAL));
+    }
+
+    @Test
+    public void closingTheScreenDuringACheckReleasesItsWebViewAndNetworkCallback() throws Exception {
+        online = false;
+        checking = null;
+        gate = new CountDownLatch(1);
+        ActivityController<InternetWebView> controller = Robolectric.buildActivity(InternetWebView.class).setup();
+        WebView webView = controller.get().findViewById(R.id.inwebView);
+        Await.until(() -> checking != null);
+
+        controller.pause().stop().destroy();
+        gate.countDown();
+        checking.join();
+        shadowOf(Looper.getMainLooper()).idle(); // the check's answer reaches the closed screen
+
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .getNetworkCallbacks().isEmpty());
     }
 }

@@ -87,8 +87,10 @@ public class NetworkScannerActivityTest {
         Await.until(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Device Not Found") && html.contains("127.0.0.151"));
+        pageFinished(webView, webView.getUrl());
 
         WebView list = openScreen();
+        assertEquals(PAGE, shadowOf(list).getLastLoadedUrl());
         pageFinished(list, PAGE);
         page(list).connectToDevice(DEVICE, 81);
         Await.until(() -> "http://127.0.0.150:81".equals(shadowOf(list).getLastLoadedUrl()));

@@ -14,11 +14,13 @@ import java.util.List;
 /**
  * Robolectric's WebView keeps only the last load and the last script: this one keeps all of them,
  * in order. A loaded URL is kept as it is, a script as its text and loaded HTML as "html:" + HTML.
+ * As on a device, HTML loaded without a history URL reports about:blank as the page's URL.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     private final List<String> calls = new ArrayList<>();
+    private String url;
 
     static List<String> callsOf(WebView webView) {
         return ((RecordingWebView) Shadow.extract(webView)).calls;
@@ -28,6 +30,7 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         calls.add(url);
+        this.url = url;
         super.loadUrl(url);
     }
 
@@ -36,7 +39,14 @@ public class RecordingWebView extends ShadowWebView {
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
                                        String historyUrl) {
         calls.add("html:" + data);
+        url = historyUrl == null ? "about:blank" : historyUrl;
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    @Override
+    @Implementation
+    protected String getUrl() {
+        return url;
     }
 
     @Override
