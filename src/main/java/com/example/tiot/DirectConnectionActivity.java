@@ -750,7 +750,7 @@ public class DirectConnectionActivity extends AppCompatActivity {
                                 removeOldNetworks(targetSsid);
                             }
                             // A saved password that did not connect is forgotten, so the next tap asks again
-                            if (password != null) {
+                            if (password != null && password.equals(getSavedPassword(targetSsid))) {
                                 Set<String> updatedPasswords = new HashSet<>(savedPasswords);
                                 updatedPasswords.remove(targetSsid + ":" + password);
                                 sharedPreferences.edit()
