@@ -65,7 +65,6 @@ public class InternetWebView extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(iwebView, true);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(iwebView, true);
 
         iwebView.setWebViewClient(new WebViewClient() {
             @Override
