@@ -82,9 +82,8 @@ public class NetworkScannerActivity extends AppCompatActivity {
         });
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            WebView view = webView;
-            if (view != null) {
-                String currentUrl = view.getUrl();
+            if (webView != null) {
+                String currentUrl = webView.getUrl();
                 if (currentUrl != null) {
                     if (isErrorPage) {
                         startNetworkScan();
@@ -132,7 +131,7 @@ public class NetworkScannerActivity extends AppCompatActivity {
                 webView.evaluateJavascript("updateStatus('Scanning network...')", null);
             });
 
-            List<Map<String, Object>> connectedDevices = new ArrayList<>();
+            List<Map<String, Object>> connectedDevices;
             if (isHotspotActive()) {
                 connectedDevices = scanHotspotDevices();
             } else {
